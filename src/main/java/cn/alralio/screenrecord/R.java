@@ -1,0 +1,5 @@
+package cn.alralio.screenrecord;
+
+public final class R {
+    private R(){}
+}
