@@ -20,7 +20,7 @@ import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.velrotor.screen.util.BitmapUtil;
-import com.velrotor.screen.util.ConvertUtil;
+import cn.alralio.screenrecord.util.ConvertUtil;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
