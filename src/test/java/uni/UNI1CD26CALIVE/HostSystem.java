@@ -3,13 +3,16 @@ package uni.UNI1CD26CALIVE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -36,13 +39,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.PandoraEntryActivity;
 import io.dcloud.feature.uniapp.UniAppHookProxy;
+import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
-
-import android.compat.Compatibility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -117,7 +120,7 @@ public class HostSystem {
                     host.activity.getUniSDKInstance().addModule(module);
                     instance = module;
                 } else {
-                    UniComponent<?> component = (UniComponent<?>) type.getConstructor(io.dcloud.feature.uniapp.UniSDKInstance.class,
+                    UniComponent<?> component = (UniComponent<?>) type.getConstructor(UniSDKInstance.class,
                             AbsVContainer.class, AbsComponentData.class).newInstance(host.activity.getUniSDKInstance(), null, null);
                     host.activity.addContentView(component.getHostView(), new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -166,8 +169,7 @@ public class HostSystem {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Turns all-files access on or off. */
-    public void setAllFilesAccess(boolean on) {
+    private void setAllFilesAccess(boolean on) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     }
@@ -185,7 +187,7 @@ public class HostSystem {
                     shadowOf(app).grantPermissions(permission);
                 } else {
                     shadowOf(app).denyPermissions(permission);
-                    results[i] = -1;
+                    results[i] = PackageManager.PERMISSION_DENIED;
                 }
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
@@ -329,7 +331,7 @@ public class HostSystem {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
@@ -357,7 +359,7 @@ public class HostSystem {
     /** The token that the screen-capture dialog returns when the user allows it. */
     private static class Projection extends IMediaProjection.Stub {
         private int taskId = -1;
-        private android.app.ActivityOptions.LaunchCookie cookie;
+        private ActivityOptions.LaunchCookie cookie;
 
         @Override public void start(IMediaProjectionCallback callback) {}
         @Override public void stop() {}
@@ -367,9 +369,9 @@ public class HostSystem {
         @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
         @Override public void registerCallback(IMediaProjectionCallback callback) {}
         @Override public void unregisterCallback(IMediaProjectionCallback callback) {}
-        @Override public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return cookie; }
+        @Override public ActivityOptions.LaunchCookie getLaunchCookie() { return cookie; }
         @Override public int getTaskId() { return taskId; }
-        @Override public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie launchCookie) { cookie = launchCookie; }
+        @Override public void setLaunchCookie(ActivityOptions.LaunchCookie launchCookie) { cookie = launchCookie; }
         @Override public void setTaskId(int id) { taskId = id; }
         @Override public boolean isValid() { return true; }
         @Override public void notifyVirtualDisplayCreated(int displayId) {}
