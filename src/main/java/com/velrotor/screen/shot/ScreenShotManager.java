@@ -18,8 +18,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.alibaba.fastjson.JSONObject;
 import com.velrotor.screen.util.BitmapUtil;
+import com.velrotor.screen.util.CallbackUtil;
 import cn.alralio.screenrecord.util.ConvertUtil;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -219,14 +219,7 @@ public class ScreenShotManager {
      * calls are no-ops.
      */
     private void onCallback(String type, Object data) {
-        if (mScreenShotCallback != null) {
-            JSONObject json = new JSONObject();
-            json.put("type", type);
-            if (data != null) {
-                json.put("data", data);
-            }
-            mScreenShotCallback.invoke(json);
-            mScreenShotCallback = null;
-        }
+        CallbackUtil.onCallback(type, data, mScreenShotCallback);
+        mScreenShotCallback = null;
     }
 }

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 /**
- * Sends {type, data} to a JS callback, in the shape ScreenShotManager uses; data is left out when
+ * Sends {type, data} to a JS callback, as the module and ScreenShotManager answer; data is left out when
  * null, and a null callback is skipped.
  */
 public class CallbackUtil {

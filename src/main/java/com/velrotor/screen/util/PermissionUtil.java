@@ -38,7 +38,7 @@ public class PermissionUtil {
     }
 
     /**
-     * Pending listeners by request code.
+     * Pending listeners by request code; only this util's codes are ever put here.
      */
     private final Map<Integer, OnPermissionListener> mListeners = new HashMap<>();
 
@@ -72,7 +72,7 @@ public class PermissionUtil {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        OnPermissionListener listener = takeListener(requestCode);
+        OnPermissionListener listener = mListeners.remove(requestCode);
         if (listener != null) {
             boolean result = grantResults.length > 0;
             for (int grantResult : grantResults) {
@@ -89,7 +89,7 @@ public class PermissionUtil {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_FILE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            OnPermissionListener listener = takeListener(requestCode);
+            OnPermissionListener listener = mListeners.remove(requestCode);
             if (listener != null) {
                 boolean result = Environment.isExternalStorageManager();
                 listener.onCompleted(result, getMessage(requestCode, result));
@@ -106,13 +106,6 @@ public class PermissionUtil {
             }
         }
         listener.onCompleted(true, getMessage(requestCode, true));
-    }
-
-    private OnPermissionListener takeListener(int requestCode) {
-        if (requestCode != REQUEST_CODE_RECORD && requestCode != REQUEST_CODE_FILE) {
-            return null;
-        }
-        return mListeners.remove(requestCode);
     }
 
     private static String getMessage(int requestCode, boolean result) {
