@@ -159,14 +159,25 @@ public class ScreenRecordManager {
                     public void run() {
                         boolean success = initRecorder();
                         if (success) {
+                            // start() throws IllegalStateException when the recorder cannot
+                            // start; that is handled as a failed setup.
+                            try {
+                                mediaRecorder.start();
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
+                                success = false;
+                            }
+                        }
+                        if (success) {
                             isRecording = true;
-                            // isRecording is set before start(), so stopRecord will try to stop
-                            // and unbind even if start() throws.
-                            mediaRecorder.start();
                             if (mVideoRecordListener != null) {
                                 mVideoRecordListener.onStart();
                             }
                         } else {
+                            // The service is let go, and the recorder, display and projection
+                            // released, before the failure is reported.
+                            unbindService(mActivity);
+                            stopRecord();
                             if (mVideoRecordListener != null) {
                                 mVideoRecordListener.onFailed("当前手机暂不支持录屏");
                             }
@@ -259,13 +270,17 @@ public class ScreenRecordManager {
                     mediaRecorder.setPreviewDisplay(null);
                     mediaRecorder.stop();
                     // onEnd and onSuccess fire only when stop() returns normally; a failed stop
-                    // reports nothing.
+                    // leaves no playable file, so the file is deleted and onFailed fires.
                     if (mVideoRecordListener != null) {
                         mVideoRecordListener.onEnd();
                         mVideoRecordListener.onSuccess(savePath);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new File(savePath).delete();
+                    if (mVideoRecordListener != null) {
+                        mVideoRecordListener.onFailed("录屏失败");
+                    }
                 }
             }
             unbindService(mActivity);

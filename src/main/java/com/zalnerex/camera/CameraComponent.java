@@ -230,6 +230,14 @@ public class CameraComponent extends UniComponent<LinearLayout> {
 
             if (event instanceof VideoRecordEvent.Finalize) {
                 Log.d(TAG, "录像完成");
+                VideoRecordEvent.Finalize finalizeEvent = (VideoRecordEvent.Finalize) event;
+                if (finalizeEvent.hasError()) {
+                    Log.e(TAG, "录像失败: " + finalizeEvent.getError(), finalizeEvent.getCause());
+                    if (_onRecorded != null) {
+                        _onRecorded.invoke(returnError("录像失败: " + finalizeEvent.getError()));
+                    }
+                    return;
+                }
                 // Only album saves are registered with MediaStore. Cache files stay private, and
                 // the callback receives their absolute path.
                 if(saveTo.equals("album")) {
@@ -256,8 +264,14 @@ public class CameraComponent extends UniComponent<LinearLayout> {
     public void stopRecord(@Nullable UniJSCallback callback) {
         // 录像完成后通过此回调返回文件路径
         _onRecorded = callback;
-        // Requires a prior successful startRecord. The recording field is never cleared, so a
-        // second call stops the same recording again.
+        // Without a prior successful startRecord, an error is reported. The recording field is
+        // never cleared, so a second call stops the same recording again.
+        if (recording == null) {
+            if (callback != null) {
+                callback.invoke(returnError("当前没有录像"));
+            }
+            return;
+        }
         recording.stop();
     }
 
@@ -337,11 +351,12 @@ public class CameraComponent extends UniComponent<LinearLayout> {
         Log.d(TAG, "关闭摄像头");
         try {
             // Blocks on the provider future. Called before openCamera, cameraProviderFuture is
-            // null and this throws, which is why onActivityDestroy checks it. Only imageCapture is
-            // cleared; videoCapture remains set after closing.
+            // null and this throws, which is why onActivityDestroy checks it. Both use cases are
+            // cleared, so a later takePhoto or startRecord asks to open the camera first.
             cameraProviderFuture.get().unbindAll();
 
             imageCapture = null;
+            videoCapture = null;
 
             // 成功回调
             if (callback != null) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.view.Display;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +60,7 @@ public class ScreenRecordTest {
     @Test
     public void recordingRunsInTheForegroundService() throws Exception {
         module.setRecordConfig(JSONObject.parseObject("{\"contentTitle\":\"录屏\",\"contentText\":\"录制中\","
-                + "\"videoFrameRate\":24,\"videoEncodingBitRate\":4000000,\"screenCaptureIntent\":false}"));
+                + "\"videoFrameRate\":24,\"videoEncodingBitRate\":4000000,\"screenCaptureIntent\":false,\"smallIcon\":\"iVBORw0KG\"}"));
         module.setAudioEnabled(true);
         String path = new File(host.app.getCacheDir(), "videos/screen.mp4").getPath();
         HostSystem.Callback callback = host.call(c -> module.startScreenRecordWithFile(path, c), 2000);
@@ -67,6 +72,8 @@ public class ScreenRecordTest {
         assertEquals(2023, service.getLastForegroundNotificationId());
         assertEquals("录屏", service.getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("录制中", service.getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+        // A smallIcon that is neither Base64 nor an image path falls back to the app icon.
+        assertEquals(host.app.getApplicationInfo().icon, service.getLastForegroundNotification().getSmallIcon().getResId());
         assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(ScreenRecordManager.getInstance(), "mediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
@@ -117,6 +124,37 @@ public class ScreenRecordTest {
     }
 
     @Test
+    @Config(shadows = ScreenRecordTest.RecorderThatCannotStart.class)
+    public void aFailedSetupLetsTheServiceGo() throws Exception {
+        String path = new File(host.app.getCacheDir(), "screen.mp4").getPath();
+        // A grant that gives no projection fails before the recorder starts.
+        HostSystem.Callback callback = new HostSystem.Callback();
+        module.startScreenRecordWithFile(path, callback);
+        ShadowActivity activity = shadowOf(host.activity);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        host.settle(() -> !callback.results.isEmpty(), 1000);
+        assertEquals("onFailed", callback.last().get("type"));
+        assertTrue(shadowOf(host.recordService).isForegroundStopped());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertNull(ReflectionHelpers.getField(ScreenRecordManager.getInstance(), "mediaRecorder"));
+
+        // A recorder that cannot start fails the same way.
+        assertEquals("onFailed", host.call(c -> module.startScreenRecordWithFile(path, c), 2000).last().get("type"));
+        assertTrue(shadowOf(host.recordService).isForegroundStopped());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertFalse(module.isScreenRecording());
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class RecorderThatCannotStart extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException();
+        }
+    }
+
+    @Test
     public void captureRunsUpToTheVirtualDisplay() throws Exception {
         host.consent = false;
         assertEquals("onFailed", host.call(module::takeScreenCapture, 1000).last().get("type"));
@@ -127,10 +165,10 @@ public class ScreenRecordTest {
         module.takeScreenCapture(callback);
         host.answerDialogs();
         assertNotNull(mirror());
-        // Robolectric's ImageReader hands no frame: the display is released and nothing is called back.
+        // Robolectric's ImageReader hands no frame: the display is released and the capture fails.
         host.pass(200);
         assertNull(mirror());
-        assertTrue(callback.results.isEmpty());
+        assertEquals("onFailed", callback.last().get("type"));
     }
 
     private Display mirror() {

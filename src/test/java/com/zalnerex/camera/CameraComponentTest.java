@@ -8,6 +8,7 @@ import android.Manifest;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.video.VideoRecordEvent;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -110,6 +111,7 @@ public class CameraComponentTest {
 
     @Test
     public void recordChecksThenRecords() throws Exception {
+        assertError("当前没有录像", host.call(camera::stopRecord, 0).last());
         assertError("当前为拍照模式", call("startRecord", "{}"));
         call("openCamera", "{\"mode\":1}");
         assertError("文件名无效", call("startRecord", "{\"filename\":\"../a.mp4\"}"));
@@ -118,8 +120,7 @@ public class CameraComponentTest {
         Shadows.shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         camera.startRecord(JSONObject.parseObject("{\"saveTo\":\"cache\",\"filename\":\"a.mp4\"}"), new HostSystem.Callback());
         assertNotNull(ReflectionHelpers.getField(camera, "recording"));
-        JSONObject stopped = host.call(camera::stopRecord, 5000).last();
-        assertEquals(new File(new File(host.app.getCacheDir(), host.app.getPackageName()), "a.mp4").getPath(),
-                stopped.getJSONObject("data").getString("filename"));
+        // The shadow camera gives no frames, so the recording ends with no valid data.
+        assertError("录像失败: " + VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA, host.call(camera::stopRecord, 5000).last());
     }
 }

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Set;
 
 public class ConvertUtil {
@@ -36,7 +37,7 @@ public class ConvertUtil {
                     bundle.putLong(key, jsonObject.getLongValue(key));
                 } else if (value instanceof Float) {
                     bundle.putFloat(key, jsonObject.getFloatValue(key));
-                } else if (value instanceof Double) {
+                } else if (value instanceof Double || value instanceof BigDecimal) {
                     bundle.putDouble(key, jsonObject.getDoubleValue(key));
                 } else if (value instanceof String){
                     bundle.putString(key, jsonObject.getString(key));
@@ -62,7 +63,7 @@ public class ConvertUtil {
     /**
      * 将base64编码字符串或文件路径转bitmap
      * @param base64 base64编码字符串或图片文件路径
-     * @return Bitmap，输入为空时返回null
+     * @return Bitmap，输入为空或不是图片时返回null
      */
     public static Bitmap convertToBitmap(String base64) {
         if (!TextUtils.isEmpty(base64)) {
@@ -74,10 +75,14 @@ public class ConvertUtil {
                 // as Base64.
                 return BitmapFactory.decodeFile(base64);
             }
-            // Base64.decode throws IllegalArgumentException on malformed input, which this method
-            // does not catch.
-            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            // Base64.decode throws IllegalArgumentException on malformed input, which gives null
+            // like any other input that is not an image.
+            try {
+                byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }

@@ -159,7 +159,7 @@ public class ScreenShotManager {
                     null, null);
 
             // The 100 ms delay gives the virtual display time to render a frame; if none has
-            // arrived, image is null and no callback fires. The Handler binds to the calling
+            // arrived, image is null and the capture fails. The Handler binds to the calling
             // thread's Looper.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -176,13 +176,14 @@ public class ScreenShotManager {
                             final int rowStride = planes[0].getRowStride();
                             // Rows can be longer than width*pixelStride. Example: width 1080,
                             // pixelStride 4, rowStride 4352 gives 32 bytes of padding, so the
-                            // bitmap is 1088 pixels wide to match the buffer layout.
+                            // temp is 1088 pixels wide to match the buffer layout.
                             final int rowPadding = rowStride - pixelStride * width;
                             Bitmap temp = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
                             temp.copyPixelsFromBuffer(buffer);
 
-                            // Same-size scaled copy; temp is not recycled here.
-                            Bitmap bitmap = Bitmap.createScaledBitmap(temp, temp.getWidth(), temp.getHeight(), false);
+                            // Copy cropped to the image width, without the padding; temp is not
+                            // recycled here.
+                            Bitmap bitmap = Bitmap.createBitmap(temp, 0, 0, width, height);
 
                             if (!TextUtils.isEmpty(mImagePath)) {
                                 BitmapUtil.saveBitmap(bitmap, mImagePath);
@@ -192,6 +193,8 @@ public class ScreenShotManager {
                             }
 
                             bitmap.recycle();
+                        } else {
+                            onCallback("onFailed", null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
