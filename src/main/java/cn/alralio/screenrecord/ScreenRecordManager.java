@@ -80,23 +80,23 @@ public class ScreenRecordManager {
 
     /**
      * 设置是否启用音频
-     * @param mEnable 启用音频？
+     * @param enable 启用音频？
      */
-    public void setAudioEnabled(boolean mEnable) {
-        mAudioEnable = mEnable;
+    public void setAudioEnabled(boolean enable) {
+        mAudioEnable = enable;
     }
 
     /**
      * 设置录屏配置
-     * @param mRecordConfig JSONObject
+     * @param recordConfig JSONObject
      */
-    public void setRecordConfig(JSONObject mRecordConfig) {
-        if(mRecordConfig == null){
+    public void setRecordConfig(JSONObject recordConfig) {
+        if(recordConfig == null){
             return;
         }
         // A null config is ignored entirely, so earlier settings stay; only keys present in the
         // object override the current values.
-        this.mConfig = mRecordConfig;
+        this.mConfig = recordConfig;
         if(this.mConfig == null){
             return;
         }
@@ -112,10 +112,10 @@ public class ScreenRecordManager {
         if (this.mConfig.containsKey("videoEncodingBitRate")) {
             // Bit rate and frame rate are read from the argument, which is the same object as
             // mConfig here.
-            this.videoEncodingBitRate = mRecordConfig.getIntValue("videoEncodingBitRate");
+            this.videoEncodingBitRate = recordConfig.getIntValue("videoEncodingBitRate");
         }
         if (this.mConfig.containsKey("videoFrameRate")) {
-            this.videoFrameRate = mRecordConfig.getIntValue("videoFrameRate");
+            this.videoFrameRate = recordConfig.getIntValue("videoFrameRate");
         }
     }
 
@@ -149,9 +149,9 @@ public class ScreenRecordManager {
                 // The service goes foreground before the projection is obtained; the notification
                 // is built from the same config passed to setRecordConfig.
                 mScreenRecordService.startForeground(NotificationUtil.NOTIFY_ID, NotificationUtil.buildNotification(mScreenRecordService, mConfig));
-                // Passes -1 as the result code together with the permission Intent saved in
-                // onActivityResult or a previous run.
-                mediaProjection = mScreenRecordService.getMediaProjection(-1, mIntentData);
+                // Passes RESULT_OK together with the permission Intent saved in onActivityResult or
+                // a previous run.
+                mediaProjection = mScreenRecordService.getMediaProjection(Activity.RESULT_OK, mIntentData);
                 // Recorder setup runs 150 ms later on the main-thread handler, after the service
                 // has gone foreground.
                 mHandler.postDelayed(new Runnable() {
@@ -239,14 +239,14 @@ public class ScreenRecordManager {
         if (this.screenCaptureIntent && mIntentData != null) {
             bindService(mActivity);
         } else {
-            MediaProjectionManager mProjectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            if (mProjectionManager == null) {
+            MediaProjectionManager projectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            if (projectionManager == null) {
                 if (mVideoRecordListener != null) {
                     mVideoRecordListener.onFailed("当前手机暂不支持录屏");
                 }
                 return;
             }
-            Intent captureIntent = mProjectionManager.createScreenCaptureIntent();
+            Intent captureIntent = projectionManager.createScreenCaptureIntent();
             PackageManager packageManager = activity.getPackageManager();
             // If no activity can handle the capture Intent, nothing happens and no listener
             // callback fires.
