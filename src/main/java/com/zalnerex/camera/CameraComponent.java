@@ -104,8 +104,8 @@ public class CameraComponent extends UniComponent<LinearLayout> {
         int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
 //        resolution: 分辨率 (480p | 720p | 1080p | 4k)
-        String _resolutionSetting = options.containsKey("resolution") ? options.getString("resolution") : "720p";
-        Size resolution = getResolution(_resolutionSetting);
+        String resolutionSetting = options.containsKey("resolution") ? options.getString("resolution") : "720p";
+        Size resolution = getResolution(resolutionSetting);
         Log.d(TAG, "设置分辨率: " + resolution);
 
         cameraProviderFuture.addListener(() -> {
@@ -135,7 +135,7 @@ public class CameraComponent extends UniComponent<LinearLayout> {
                 // instead of adding to it.
                 cameraProvider.unbindAll();
                 if (isVideoMode) {
-                    videoCapture = createVideoCapture(_resolutionSetting, rotation);
+                    videoCapture = createVideoCapture(resolutionSetting, rotation);
 
                     cameraProvider.bindToLifecycle(
                             (LifecycleOwner) getActivity(),
@@ -252,9 +252,9 @@ public class CameraComponent extends UniComponent<LinearLayout> {
                     );
                  }
                 if (_onRecorded != null) {
-                    JSONObject options1 = new JSONObject();
-                    options1.put("filename", file.getAbsolutePath());
-                    _onRecorded.invoke(returnSuccess(options1));
+                    JSONObject data = new JSONObject();
+                    data.put("filename", file.getAbsolutePath());
+                    _onRecorded.invoke(returnSuccess(data));
                 }
             }
         });
@@ -324,9 +324,9 @@ public class CameraComponent extends UniComponent<LinearLayout> {
                         Uri uri = Uri.fromFile(file);
                         Log.d(TAG, "照片拍摄完成: " + uri);
                         if (callback != null) {
-                            JSONObject options = new JSONObject();
-                            options.put("filename", uri.toString());
-                            callback.invoke(returnSuccess(options));
+                            JSONObject data = new JSONObject();
+                            data.put("filename", uri.toString());
+                            callback.invoke(returnSuccess(data));
                         }
                         // Taking a photo unbinds the camera. openCamera must be called again
                         // before the next takePhoto, and imageCapture is cleared to null, so a
@@ -398,7 +398,7 @@ public class CameraComponent extends UniComponent<LinearLayout> {
         String position = (options.containsKey("position")
                 ? options.getString("position")
                 : "back");
-        int LensFacing = position.equals("front")
+        int lensFacing = position.equals("front")
                 ? CameraCharacteristics.LENS_FACING_FRONT
                 : CameraCharacteristics.LENS_FACING_BACK;
         try {
@@ -409,7 +409,7 @@ public class CameraComponent extends UniComponent<LinearLayout> {
             for (String id : cameraManager.getCameraIdList()) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == LensFacing) {
+                if (facing != null && facing == lensFacing) {
                     cameraId = id;
                     break;
                 }

@@ -40,14 +40,14 @@ public class NotificationUtil {
                 // The package name is used as the channel id.
                 String channelId = context.getPackageName();
                 if (!isCreatedChannel) {
-                    NotificationChannel mChannel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-                    mChannel.enableLights(NotificationUtil.getBooleanValue(config, "enableLights", true));
+                    NotificationChannel channel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                    channel.enableLights(NotificationUtil.getBooleanValue(config, "enableLights", true));
                     String lightColor = NotificationUtil.getString(config, "lightColor", "#0000FF");
                     // Color.parseColor throws on a malformed value, which ends in the outer catch
                     // and a null notification.
-                    mChannel.setLightColor(Color.parseColor(lightColor));
-                    mChannel.setShowBadge(NotificationUtil.getBooleanValue(config, "showBadge", true));
-                    notificationManager.createNotificationChannel(mChannel);
+                    channel.setLightColor(Color.parseColor(lightColor));
+                    channel.setShowBadge(NotificationUtil.getBooleanValue(config, "showBadge", true));
+                    notificationManager.createNotificationChannel(channel);
                     isCreatedChannel = true;
                 }
                 builder = new Notification.Builder(context, channelId);

@@ -136,26 +136,26 @@ public class ScreenShotManager {
             final DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(metrics);
-            final int mScreenWidth = metrics.widthPixels;
-            final int mScreenHeight = metrics.heightPixels;
+            final int screenWidth = metrics.widthPixels;
+            final int screenHeight = metrics.heightPixels;
 
             @SuppressLint("WrongConstant")
-            final ImageReader mImageReader = ImageReader.newInstance(mScreenWidth,mScreenHeight, PixelFormat.RGBA_8888, 2);
+            final ImageReader imageReader = ImageReader.newInstance(screenWidth,screenHeight, PixelFormat.RGBA_8888, 2);
 
             MediaProjectionManager projectionManager = (MediaProjectionManager)context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            final MediaProjection mMediaProjection = projectionManager.getMediaProjection(resultCode, data);
+            final MediaProjection mediaProjection = projectionManager.getMediaProjection(resultCode, data);
             // A null projection means the user refused, or a null result was passed; the reader is
             // closed to avoid a leak.
-            if (mMediaProjection == null) {//用户拒绝了截屏授权
-                mImageReader.close();
+            if (mediaProjection == null) {//用户拒绝了截屏授权
+                imageReader.close();
                 onCallback("onFailed", null);
                 return;
             }
-            final VirtualDisplay virtualDisplay = mMediaProjection.createVirtualDisplay("screen-mirror",
-                    mScreenWidth, mScreenHeight,
+            final VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay("screen-mirror",
+                    screenWidth, screenHeight,
                     metrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                    mImageReader.getSurface(),
+                    imageReader.getSurface(),
                     null, null);
 
             // The 100 ms delay gives the virtual display time to render a frame; if none has
@@ -166,7 +166,7 @@ public class ScreenShotManager {
                 public void run() {
                     Image image = null;
                     try {
-                        image = mImageReader.acquireLatestImage();
+                        image = imageReader.acquireLatestImage();
                         if (image != null) {
                             final Image.Plane[] planes = image.getPlanes();
                             final ByteBuffer buffer = planes[0].getBuffer();
@@ -203,14 +203,14 @@ public class ScreenShotManager {
                         if (image != null) {
                             image.close();
                         }
-                        if (mImageReader != null) {
-                            mImageReader.close();
+                        if (imageReader != null) {
+                            imageReader.close();
                         }
                         if (virtualDisplay != null) {
                             virtualDisplay.release();
                         }
-                        mImageReader.setOnImageAvailableListener(null, null);
-                        mMediaProjection.stop();
+                        imageReader.setOnImageAvailableListener(null, null);
+                        mediaProjection.stop();
                     }
                 }
             }, 100);
