@@ -79,8 +79,6 @@ public class ActivityLifecycleManager {
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             if (activity != null) {
                 String actName = activity.getClass().getName();
-                if ("io.dcloud.PandoraEntryActivity".equals(actName)) {
-                }
                 if (mAntiActivitys.contains(actName)) {
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
@@ -97,29 +95,14 @@ public class ActivityLifecycleManager {
                 }
             }
             mActivityCount++;
-            if (activity != null) {
-                String actName = activity.getClass().getName();
-                if ("io.dcloud.PandoraEntryActivity".equals(actName)) {
-                }
-            }
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            if (activity != null) {
-                String actName = activity.getClass().getName();
-                if ("io.dcloud.PandoraEntryActivity".equals(actName)) {
-                }
-            }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            if (activity != null) {
-                String actName = activity.getClass().getName();
-                if ("io.dcloud.PandoraEntryActivity".equals(actName)) {
-                }
-            }
         }
 
         @Override
@@ -132,28 +115,16 @@ public class ActivityLifecycleManager {
                     listener.onEnterBackground();
                 }
             }
-            if (activity != null) {
-                String actName = activity.getClass().getName();
-                if ("io.dcloud.PandoraEntryActivity".equals(actName)) {
-                }
-            }
         }
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            if (activity != null) {
-                String actName = activity.getClass().getName();
-                if ("io.dcloud.PandoraEntryActivity".equals(actName)) {
-                }
-            }
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
             if (activity != null) {
                 String actName = activity.getClass().getName();
-                if ("io.dcloud.PandoraEntryActivity".equals(actName)) {
-                }
                 if (mAntiActivitys.contains(actName)) {
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
