@@ -133,8 +133,7 @@ public class ConvertUtil {
             float scale_h = ((float) dst_h) / src_h;
             Matrix matrix = new Matrix();
             matrix.postScale(scale_w, scale_h);
-            Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
-            return dstbmp;
+            return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
         }
         return null;
     }
@@ -149,8 +148,7 @@ public class ConvertUtil {
             // Rotation is applied after scaling, so the output bounds grow to contain the rotated
             // image.
             matrix.postRotate(degrees);
-            Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
-            return dstbmp;
+            return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
         }
         return null;
     }
@@ -160,8 +158,7 @@ public class ConvertUtil {
             int src_h = bitmap.getHeight();
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
-            Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
-            return dstbmp;
+            return Bitmap.createBitmap(bitmap, 0, 0, src_w, src_h, matrix, true);
         }
         return null;
     }
